@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -609,17 +610,10 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle("New Storefront Version")
             .setMessage(message.toString())
-            .setPositiveButton("UPDATE NOW") { _, _ ->
-                bottomNav.selectedItemId = R.id.nav_account
-                showTab(webViewAccount)
-                showUpdateProgress(
-                    remoteVersionCode = remoteVersionCode,
-                    remoteVersionName = remoteVersionName,
-                    apkPath = apkPath,
-                    expectedSha256 = expectedSha256,
-                    forceUpdate = forceUpdate
-                )
-            }
+            .setPositiveButton(
+                "UPDATE NOW",
+                MainActivityDialogClickListener(this, remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
+            )
 
         if (forceUpdate) {
             dialog.setCancelable(false)
@@ -628,6 +622,26 @@ class MainActivity : AppCompatActivity() {
         }
 
         dialog.show()
+    }
+
+    internal fun onDialogClick(
+        remoteVersionCode: Long,
+        remoteVersionName: String,
+        apkPath: String,
+        expectedSha256: String,
+        forceUpdate: Boolean,
+        dialog: DialogInterface,
+        which: Int
+    ) {
+        bottomNav.selectedItemId = R.id.nav_account
+        showTab(webViewAccount)
+        showUpdateProgress(
+            remoteVersionCode = remoteVersionCode,
+            remoteVersionName = remoteVersionName,
+            apkPath = apkPath,
+            expectedSha256 = expectedSha256,
+            forceUpdate = forceUpdate
+        )
     }
 
     private var latestReleaseNotes = ""
@@ -725,48 +739,79 @@ class MainActivity : AppCompatActivity() {
             } else {
                 updateProgressText.text = "Starting..."
             }
-        }.addOnSuccessListener {
-            updateDownloadInProgress = false
-            currentDownloadTask = null
+        }.addOnSuccessListener(
+            MainActivitySuccessHandler(this, localApk, expectedSha256, remoteVersionCode)::invoke
+        ).addOnFailureListener(
+            MainActivityFailureListener(this, remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
+        )
+    }
 
-            if (!localApk.exists()) {
-                Toast.makeText(this, "Downloaded file not found.", Toast.LENGTH_LONG).show()
-                updateProgressLayout.visibility = View.GONE
-                return@addOnSuccessListener
-            }
+    internal fun onDownloadSuccess(
+        localApk: File,
+        expectedSha256: String,
+        remoteVersionCode: Long,
+        snapshot: FileDownloadTask.TaskSnapshot
+    ) {
+        updateDownloadInProgress = false
+        currentDownloadTask = null
 
-            if (expectedSha256.isNotBlank()) {
-                val actualSha256 = calculateSha256(localApk)
-                if (!actualSha256.equals(expectedSha256.trim(), ignoreCase = true)) {
-                    localApk.delete()
-                    Toast.makeText(this, "Update verification failed.", Toast.LENGTH_LONG).show()
-                    updateProgressLayout.visibility = View.GONE
-                    return@addOnSuccessListener
-                }
-            }
-
-            pendingUpdateApk = localApk
-            pendingUpdateVersionCode = remoteVersionCode
-            btnUpdateAction.text = "INSTALL"
-            btnUpdateAction.isEnabled = true
-            updateProgressText.text = "Download complete ✓"
-
-            btnUpdateAction.setOnClickListener {
-                installDownloadedApk(localApk)
-            }
-
-            btnCancelUpdate.isEnabled = true
-        }.addOnFailureListener { error ->
-            updateDownloadInProgress = false
-            currentDownloadTask = null
-            Toast.makeText(this, "Update download failed.", Toast.LENGTH_LONG).show()
-            btnUpdateAction.text = "RETRY"
-            btnUpdateAction.isEnabled = true
-            btnUpdateAction.setOnClickListener {
-                showUpdateProgress(remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
-            }
-            btnCancelUpdate.isEnabled = true
+        if (!localApk.exists()) {
+            Toast.makeText(this, "Downloaded file not found.", Toast.LENGTH_LONG).show()
+            updateProgressLayout.visibility = View.GONE
+            return
         }
+
+        if (expectedSha256.isNotBlank()) {
+            val actualSha256 = calculateSha256(localApk)
+            if (!actualSha256.equals(expectedSha256.trim(), ignoreCase = true)) {
+                localApk.delete()
+                Toast.makeText(this, "Update verification failed.", Toast.LENGTH_LONG).show()
+                updateProgressLayout.visibility = View.GONE
+                return
+            }
+        }
+
+        pendingUpdateApk = localApk
+        pendingUpdateVersionCode = remoteVersionCode
+        btnUpdateAction.text = "INSTALL"
+        btnUpdateAction.isEnabled = true
+        updateProgressText.text = "Download complete ✓"
+
+        btnUpdateAction.setOnClickListener {
+            installDownloadedApk(localApk)
+        }
+
+        btnCancelUpdate.isEnabled = true
+    }
+
+    internal fun onDownloadFailure(
+        remoteVersionCode: Long,
+        remoteVersionName: String,
+        apkPath: String,
+        expectedSha256: String,
+        forceUpdate: Boolean,
+        error: Exception
+    ) {
+        updateDownloadInProgress = false
+        currentDownloadTask = null
+        Toast.makeText(this, "Update download failed.", Toast.LENGTH_LONG).show()
+        btnUpdateAction.text = "RETRY"
+        btnUpdateAction.isEnabled = true
+        btnUpdateAction.setOnClickListener(
+            MainActivityViewClickListener(this, remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
+        )
+        btnCancelUpdate.isEnabled = true
+    }
+
+    internal fun onViewClick(
+        remoteVersionCode: Long,
+        remoteVersionName: String,
+        apkPath: String,
+        expectedSha256: String,
+        forceUpdate: Boolean,
+        view: View
+    ) {
+        showUpdateProgress(remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
     }
 
     private var pendingUpdateVersionCode: Long = -1L
