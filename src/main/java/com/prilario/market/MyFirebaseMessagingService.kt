@@ -71,7 +71,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // CLEAR_TOP with SINGLE_TOP delivers the tap to a running MainActivity instead of
             // stacking a new copy.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("notification_click", "true")
+            putExtra("notification_click", true)
             // Missing payload keys are left out of the intent, so readers must treat each extra as
             // optional.
             if (link != null) putExtra("link", link)
