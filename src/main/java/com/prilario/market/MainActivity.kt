@@ -1002,10 +1002,10 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
+        failedWebViews.remove(webView)
         showTab(webView)
 
         initializedTabs.add(webView)
-        failedWebViews.remove(webView)
         loadingWebViews.add(webView)
 
         if (!loadedTabs.contains(webView)) {

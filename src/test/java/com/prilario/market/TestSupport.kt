@@ -2,9 +2,12 @@ package com.prilario.market
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -64,3 +67,17 @@ internal fun idleUntil(done: () -> Boolean) {
 internal fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 internal fun toastShown(text: String) = ShadowToast.getTextOfLatestToast() == text
+
+/** A request as WebView hands it to shouldOverrideUrlLoading and onReceivedError. */
+internal fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+internal fun MainActivity.pick(navId: Int) {
+    findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = navId
+}
