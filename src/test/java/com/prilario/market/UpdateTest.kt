@@ -157,10 +157,14 @@ class UpdateTest {
         activity.updateNow()
         idleUntil { activity.actionButton().text == "RETRY" }
         assertTrue(toastShown("Update download failed."))
+
+        publish(versionCode = 2)
+        activity.actionButton().performClick()
+        idleUntil { activity.actionButton().text == "INSTALL" }
     }
 
     @Test
-    fun verifiedApkAlreadyDownloadedIsReused() {
+    fun verifiedApkAlreadyDownloadedIsReusedUntilCancelled() {
         publish(versionCode = 2, withApk = false)
         val activity = startMainActivity()
         File(activity.cacheDir, "updates").mkdirs()
@@ -170,5 +174,9 @@ class UpdateTest {
 
         assertEquals("INSTALL", activity.actionButton().text)
         assertTrue(activity.actionButton().isEnabled)
+
+        activity.findViewById<View>(R.id.btn_cancel_update).performClick()
+        assertFalse(activity.shown(R.id.update_progress_layout))
+        assertFalse(File(activity.cacheDir, "updates/prilario-market-2.0.apk").exists())
     }
 }
