@@ -1667,6 +1667,8 @@ class MainActivity : AppCompatActivity() {
                     favicon: Bitmap?
                 ) {
 
+                    if (url == "about:blank") return
+
                     failedWebViews.remove(webView)
 
                     loadingWebViews.add(webView)

@@ -63,6 +63,11 @@ class TabsTest {
         activity.client(R.id.webview_cart).onReceivedError(cart, request(cartUrl), null)
         assertTrue(activity.shown(R.id.error_screen))
         assertEquals("about:blank", activity.web(R.id.webview_cart).lastLoadedUrl)
+
+        activity.client(R.id.webview_cart).onPageStarted(cart, "about:blank", null)
+        activity.pick(R.id.nav_home)
+        activity.pick(R.id.nav_cart)
+        assertEquals(cartUrl, activity.web(R.id.webview_cart).lastLoadedUrl)
     }
 
     @Test
