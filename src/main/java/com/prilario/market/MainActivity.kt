@@ -447,6 +447,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

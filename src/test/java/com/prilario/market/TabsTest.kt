@@ -98,6 +98,10 @@ class TabsTest {
         activity.web(R.id.webview_home).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        activity.web(R.id.webview_home).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, activity.web(R.id.webview_home).goBackInvocations)
     }
 
     @Test
