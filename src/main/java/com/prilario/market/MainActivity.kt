@@ -203,11 +203,13 @@ class MainActivity : AppCompatActivity() {
         return normalized == "/p/accountapp.html"
     }
 
+    // Cleared by the first finished page, or by the timer in onCreate.
+    private var keepSplash = true
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // Keep the splash screen up for at most 5 seconds.
         val splash = installSplashScreen()
-        var keepSplash = true
         Handler(Looper.getMainLooper()).postDelayed({
             keepSplash = false
         }, 5000)
@@ -1707,6 +1709,8 @@ class MainActivity : AppCompatActivity() {
                 ) {
 
                     if (url == "about:blank") return
+
+                    keepSplash = false
 
                     failedWebViews.remove(webView)
 

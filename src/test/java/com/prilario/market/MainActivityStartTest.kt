@@ -25,5 +25,11 @@ class MainActivityStartTest {
 
         val versionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
         assertEquals("Version $versionName", activity.findViewById<TextView>(R.id.tv_app_version).text.toString())
+
+        idleMain()
+        val splashKept = { activity.window.decorView.viewTreeObserver.dispatchOnPreDraw() }
+        assertTrue(splashKept())
+        activity.web(R.id.webview_home).webViewClient.onPageFinished(activity.findViewById(R.id.webview_home), HOME_URL)
+        assertFalse(splashKept())
     }
 }
