@@ -80,11 +80,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (type != null) putExtra("type", type)
         }
 
-        // Request code 0 and the same target activity mean every notification reuses one
-        // PendingIntent slot; ONE_SHOT lets it fire only once.
+        // The current time as request code gives each notification its own PendingIntent, with its
+        // own extras; ONE_SHOT lets it fire only once.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -66,8 +66,13 @@ class PushTest {
         assertEquals("Order shipped", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("On its way", notification.extras.getString(Notification.EXTRA_TEXT))
 
+        Thread.sleep(1) // a later message comes at a later millisecond, which is its request code
+        val next = postedNotification("type" to "order", "orderId" to "43")
+
         controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
         assertEquals("$HOME_URL/p/myorders.html?order=42", controller.get().web(R.id.webview_home).lastLoadedUrl)
+        controller.newIntent(shadowOf(next.contentIntent).savedIntent)
+        assertEquals("$HOME_URL/p/myorders.html?order=43", controller.get().web(R.id.webview_home).lastLoadedUrl)
     }
 
     @Test
