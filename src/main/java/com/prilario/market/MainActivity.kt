@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
 
         if (localApk.exists() && localApk.length() > 0L) {
             val existingSha = if (expectedSha256.isBlank()) {
-                true
+                false
             } else {
                 calculateSha256(localApk).equals(expectedSha256.trim(), ignoreCase = true)
             }
