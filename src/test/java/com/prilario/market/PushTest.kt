@@ -46,9 +46,10 @@ class PushTest {
     private fun postedNotification(vararg data: Pair<String, String>): Notification {
         val message = Intent("com.google.android.c2dm.intent.RECEIVE")
         data.forEach { (key, value) -> message.putExtra(key, value) }
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val earlier = nm.allNotifications
         deliver(message)
-        val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        return shadowOf(nm).allNotifications.last()
+        return (nm.allNotifications - earlier.toSet()).single()
     }
 
     private fun tap(type: String, vararg ids: Pair<String, String>): String {
