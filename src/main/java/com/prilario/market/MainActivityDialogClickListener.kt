@@ -8,14 +8,14 @@ import android.content.DialogInterface
  */
 internal class MainActivityDialogClickListener(
     private val activity: MainActivity,
-    private val id: Long,
-    private val first: String,
-    private val second: String,
-    private val third: String,
-    private val flag: Boolean
+    private val remoteVersionCode: Long,
+    private val remoteVersionName: String,
+    private val apkPath: String,
+    private val expectedSha256: String,
+    private val forceUpdate: Boolean
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
-        activity.onDialogClick(id, first, second, third, flag, di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        activity.onDialogClick(remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate, dialog, which)
     }
 }

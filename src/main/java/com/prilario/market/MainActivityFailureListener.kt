@@ -8,14 +8,14 @@ import com.google.android.gms.tasks.OnFailureListener
  */
 internal class MainActivityFailureListener(
     private val activity: MainActivity,
-    private val id: Long,
-    private val first: String,
-    private val second: String,
-    private val third: String,
-    private val flag: Boolean
+    private val remoteVersionCode: Long,
+    private val remoteVersionName: String,
+    private val apkPath: String,
+    private val expectedSha256: String,
+    private val forceUpdate: Boolean
 ) : OnFailureListener {
 
-    override fun onFailure(p1: Exception) {
-        activity.onDownloadFailure(id, first, second, third, flag, p1)
+    override fun onFailure(error: Exception) {
+        activity.onDownloadFailure(remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate, error)
     }
 }

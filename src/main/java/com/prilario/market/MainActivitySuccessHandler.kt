@@ -10,12 +10,12 @@ import java.io.File
  */
 internal class MainActivitySuccessHandler(
     private val activity: MainActivity,
-    private val file: File,
-    private val first: String,
-    private val second: Long
+    private val localApk: File,
+    private val expectedSha256: String,
+    private val remoteVersionCode: Long
 ) : Function1<FileDownloadTask.TaskSnapshot, Any?> {
 
-    override fun invoke(p1: FileDownloadTask.TaskSnapshot): Any? {
-        return activity.onDownloadSuccess(file, first, second, p1)
+    override fun invoke(snapshot: FileDownloadTask.TaskSnapshot): Any? {
+        return activity.onDownloadSuccess(localApk, expectedSha256, remoteVersionCode, snapshot)
     }
 }

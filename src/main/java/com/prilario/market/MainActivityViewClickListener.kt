@@ -7,14 +7,14 @@ import android.view.View
  */
 internal class MainActivityViewClickListener(
     private val activity: MainActivity,
-    private val id: Long,
-    private val first: String,
-    private val second: String,
-    private val third: String,
-    private val flag: Boolean
+    private val remoteVersionCode: Long,
+    private val remoteVersionName: String,
+    private val apkPath: String,
+    private val expectedSha256: String,
+    private val forceUpdate: Boolean
 ) : View.OnClickListener {
 
-    override fun onClick(p1: View) {
-        activity.onViewClick(id, first, second, third, flag, p1)
+    override fun onClick(view: View) {
+        activity.onViewClick(remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate, view)
     }
 }
