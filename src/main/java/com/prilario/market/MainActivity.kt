@@ -743,7 +743,7 @@ class MainActivity : AppCompatActivity() {
                 updateProgressText.text = "Starting..."
             }
         }.addOnSuccessListener(
-            MainActivitySuccessHandler(this, localApk, expectedSha256, remoteVersionCode)::invoke
+            MainActivitySuccessHandler(this, localApk, expectedSha256, remoteVersionCode)
         ).addOnFailureListener(
             MainActivityFailureListener(this, remoteVersionCode, remoteVersionName, apkPath, expectedSha256, forceUpdate)
         )

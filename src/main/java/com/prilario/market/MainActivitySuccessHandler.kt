@@ -1,5 +1,6 @@
 package com.prilario.market
 
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.FileDownloadTask
 
 import java.io.File
@@ -13,9 +14,9 @@ internal class MainActivitySuccessHandler(
     private val localApk: File,
     private val expectedSha256: String,
     private val remoteVersionCode: Long
-) : Function1<FileDownloadTask.TaskSnapshot, Any?> {
+) : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
 
-    override fun invoke(snapshot: FileDownloadTask.TaskSnapshot): Any? {
-        return activity.onDownloadSuccess(localApk, expectedSha256, remoteVersionCode, snapshot)
+    override fun onSuccess(snapshot: FileDownloadTask.TaskSnapshot) {
+        activity.onDownloadSuccess(localApk, expectedSha256, remoteVersionCode, snapshot)
     }
 }
