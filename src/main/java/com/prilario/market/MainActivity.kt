@@ -683,13 +683,13 @@ class MainActivity : AppCompatActivity() {
         val localApk = File(updateDir, "prilario-market-$safeVersionName.apk")
 
         if (localApk.exists() && localApk.length() > 0L) {
-            val existingSha = if (expectedSha256.isBlank()) {
+            val existingShaMatches = if (expectedSha256.isBlank()) {
                 false
             } else {
                 calculateSha256(localApk).equals(expectedSha256.trim(), ignoreCase = true)
             }
 
-            if (existingSha) {
+            if (existingShaMatches) {
                 pendingUpdateApk = localApk
                 pendingUpdateVersionCode = remoteVersionCode
                 updateProgressBar.progress = 100
